@@ -32,7 +32,8 @@ public class DubboClient {
     private String protocol;
 
     public static void main(String[] args) {
-        DubboClient dubboClient = new DubboClient("zookeeper://zookeeper.example:2181", "dubbo", "test");
+        String registryAddresses = args.length > 0 ? args[0] : "zookeeper://zookeeper.example:2181";
+        DubboClient dubboClient = new DubboClient(registryAddresses, "dubbo", "test");
 
         for (int i = 0; i < 5; i++) {
             dubboClient.request("com.ztjy.familybase.facade.IFamilyUserFacade", "batchFamilyUserDetail",
@@ -135,6 +136,12 @@ public class DubboClient {
     }
 
     public String request(String requestInterfaceClassName, String requestMethod, String params) {
+        // 每个接口一份引用配置，取构造时的注册中心、协议与分组；已初始化的配置会沿用旧接口的代理
+        ReferenceConfig<GenericService> referenceConfig = new ReferenceConfig<>();
+        referenceConfig.setApplication(this.referenceConfig.getApplication());
+        referenceConfig.setRegistries(this.referenceConfig.getRegistries());
+        referenceConfig.setProtocol(protocol);
+        referenceConfig.setGroup(this.referenceConfig.getGroup());
         referenceConfig.setInterface(requestInterfaceClassName);
         referenceConfig.setGeneric(true);
 
