@@ -51,12 +51,10 @@ public class FamilyUserFacade implements IFamilyUserFacade {
         ServerCnxnFactory.createFactory(new InetSocketAddress(registryUrl.getHost(), registryUrl.getPort()), 100)
                 .startup(new ZooKeeperServer(dataDir, dataDir, 2000));
 
-        ProtocolConfig protocolConfig = new ProtocolConfig("dubbo");
-        protocolConfig.setHost("127.0.0.1");
         ServiceConfig<IFamilyUserFacade> serviceConfig = new ServiceConfig<>();
         serviceConfig.setApplication(new ApplicationConfig("family_user_stand_in"));
         serviceConfig.setRegistry(new RegistryConfig(registryAddress));
-        serviceConfig.setProtocol(protocolConfig);
+        serviceConfig.setProtocol(new ProtocolConfig("dubbo"));
         serviceConfig.setGroup("test");
         serviceConfig.setInterface(IFamilyUserFacade.class);
         serviceConfig.setRef(new FamilyUserFacade());
