@@ -84,13 +84,13 @@ public class DubboClient {
                     Method method = paramClass.getMethod("valueOf", String.class);
                     object = method.invoke(paramClass.getInterfaces(), String.valueOf(param_json_object.getString("data")));
                 } catch (ClassNotFoundException e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException(type, e);
                 } catch (NoSuchMethodException e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException(type, e);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException(type, e);
                 } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException(type, e);
                 }
             }
         } else if ("java.util.List".equals(type)) {
@@ -129,7 +129,8 @@ public class DubboClient {
             try {
                 object = JSON.parseObject(param_json_object.getString("data"), Class.forName(type));
             } catch (ClassNotFoundException e) {
-                e.printStackTrace();
+                // 本地没有该类（如远程 DTO）时按 Map 传递，由服务端转成该类型
+                object = JSON.parse(param_json_object.getString("data"));
             }
         }
         return object;
@@ -183,12 +184,12 @@ public class DubboClient {
             try {
                 jsonObject = net.sf.json.JSONObject.fromObject(Class.forName(className).newInstance());
             } catch (InstantiationException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(className, e);
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(className, e);
             }
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(className, e);
         }
 
 

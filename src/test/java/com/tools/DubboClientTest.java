@@ -78,10 +78,11 @@ public class DubboClientTest {
                 + "{'type':'java.util.Set','data':[{'type':'java.lang.String','data':'b'}]},"
                 + "{'type':'java.util.Collection','data':[{'type':'java.lang.String','data':'c'}]},"
                 + "{'type':'java.util.Map','data':[[{'type':'java.lang.String','data':'k'},{'type':'java.lang.Integer','data':'1'}]]},"
-                + "{'type':'com.tools.DubboClientTest$Person','data':{'name':'Ann','age':3,'tags':['t']}}]").replace('\'', '"');
+                + "{'type':'com.tools.DubboClientTest$Person','data':{'name':'Ann','age':3,'tags':['t']}},"
+                + "{'type':'demo.RemoteOnly','data':{'id':5}}]").replace('\'', '"');
         String expected = ("['demo.Echo','m',['java.lang.Integer','java.lang.Long','java.lang.Boolean','java.util.List',"
-                + "'java.util.Set','java.util.Collection','java.util.Map','com.tools.DubboClientTest$Person'],"
-                + "[7,12345678901,true,['a'],['b'],['c'],{'k':1},{'age':3,'name':'Ann','tags':['t']}]]").replace('\'', '"');
+                + "'java.util.Set','java.util.Collection','java.util.Map','com.tools.DubboClientTest$Person','demo.RemoteOnly'],"
+                + "[7,12345678901,true,['a'],['b'],['c'],{'k':1},{'age':3,'name':'Ann','tags':['t']},{'id':5}]]").replace('\'', '"');
         assertEquals(expected, new DubboClient(REGISTRY, "dubbo", "null").request("demo.Echo", "m", params));
     }
 
