@@ -82,7 +82,7 @@ public class DubboClient {
                 try {
                     Class paramClass = Class.forName(type);
                     Method method = paramClass.getMethod("valueOf", String.class);
-                    object = method.invoke(paramClass.getInterfaces(), String.valueOf(param_json_object.getString("data")));
+                    object = method.invoke(null, String.valueOf(param_json_object.getString("data")));
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException(type, e);
                 } catch (NoSuchMethodException e) {
