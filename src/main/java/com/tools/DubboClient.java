@@ -24,7 +24,7 @@ import org.apache.dubbo.rpc.service.GenericService;
 
 public class DubboClient {
 
-    //每一个接口的远程调用配置，包含了与服务建立连接以及服务引用的控制
+    //远程调用的公共配置（应用、注册中心、协议与分组），每个接口的引用配置由它复制
     private ReferenceConfig<GenericService> referenceConfig = new ReferenceConfig<>();
     //注册中心地址
     private String registryAddresses;
